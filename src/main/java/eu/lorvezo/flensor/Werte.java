@@ -235,8 +235,11 @@ public class Werte extends AppCompatActivity implements SensorEventListener {
 								);				
 				
 				
-				if(prefs.getString("Country","DE (Komma/Semikolon)").equals("US (Punkt/Komma)"))
-					fw.append("Time [ms],Data 1,Data 2,Data 3,"+newLine);
+				if(prefs.getString("Country","DE (Komma/Semikolon)").equals("US (Punkt/Komma)")){
+					fw.append("Time [ms],");
+					for(int i=0;i<event.values.length;i++) fw.append("Data "+String.valueOf(i+1)+",");
+					fw.append(newLine);
+				}
 				if(prefs.getString("Country","DE (Komma/Semikolon)").equals("DE (Komma/Semikolon)")){
 					fw.append("Time [ms];");
 					for(int i=0;i<event.values.length;i++)  {fw.append("Data "+String.valueOf(i+1)+";"); vs1=vs1+"Data "+String.valueOf(i+1)+";";}
@@ -252,8 +255,8 @@ public class Werte extends AppCompatActivity implements SensorEventListener {
 						if(prefs.getString("Country","DE (Komma/Semikolon)").equals("US (Punkt/Komma)")){
 							fw.append(String.format(Locale.US, "%12.1f", (float) (time) / 10)+",");
 
-							fw.append(String.format(Locale.US,"%,12.2f",  event.values[0])+","+String.format(Locale.US,"%,12.2f",  event.values[1])+","+String.format(Locale.US,"%,12.2f",  event.values[2])
-									+newLine);
+							for(int i=0;i<event.values.length;i++) fw.append((i>0?",":"")+String.format(Locale.US,"%,12.2f",  event.values[i]));
+							fw.append(newLine);
 						}
 						if(prefs.getString("Country","DE (Komma/Semikolon)").equals("DE (Komma/Semikolon)")){
 							fw.append(String.format(Locale.GERMAN, "%12.1f", (float) (time) / 10)+";");

@@ -27,18 +27,30 @@ import org.robolectric.shadows.ShadowSensor;
 
 @RunWith(RobolectricTestRunner.class)
 public class FlensorTest {
-	private Application app;
+	private final Application app = RuntimeEnvironment.getApplication();
 
 	@Before
-	public void sensoren() {
-		app = RuntimeEnvironment.getApplication();
+	public void vorbereiten() {
+		sensoren();
+	}
+
+	/** Beschleunigung (drei Werte) und Licht (ein Wert), Speicher beschreibbar. */
+	static void sensoren() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		SensorManager sm = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+		SensorManager sm = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
 		for (String name : new String[] {"Beschleunigung", "Licht"}) {
 			Sensor sensor = ShadowSensor.newInstance(name.equals("Licht") ? Sensor.TYPE_LIGHT : Sensor.TYPE_ACCELEROMETER);
 			shadowOf(sensor).setName(name);
 			shadowOf(sm).addSensor(sensor);
 		}
+	}
+
+	/** Startet Werte so, wie FLENSOR es beim Tipp auf Eintrag nr tut. */
+	static Werte werte(int nr) {
+		FLENSOR flensor = Robolectric.buildActivity(FLENSOR.class).setup().get();
+		ListView liste = (ListView) flensor.findViewById(R.id.liste);
+		liste.performItemClick(null, nr, nr);
+		return Robolectric.buildActivity(Werte.class, shadowOf(flensor).getNextStartedActivity()).setup().get();
 	}
 
 	@Test
@@ -75,7 +87,6 @@ public class FlensorTest {
 		assertEquals("geheim", FLENSOR.serverPassword);
 		assertEquals("K1_", FLENSOR.serverKennung);
 
-		Werte werte = Robolectric.buildActivity(Werte.class, new Intent().putExtra("nr", 1)).setup().get();
-		assertEquals(12f, ((TextView) werte.findViewById(R.id.textView1)).getTextSize(), 0.01f);
+		assertEquals(12f, ((TextView) werte(1).findViewById(R.id.textView1)).getTextSize(), 0.01f);
 	}
 }
