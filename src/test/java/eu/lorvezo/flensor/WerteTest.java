@@ -32,21 +32,20 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class WerteTest {
-	private final SensorManager sm = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
-
 	@Before
 	public void vorbereiten() {
 		FlensorTest.sensoren();
 		FLENSOR.mindt = -1;
 	}
 
-	private void sende(int typ, long zeitNs, float... werte) {
+	static void sende(int typ, long zeitNs, float... werte) {
+		SensorManager sm = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
 		shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
 				.setSensor(sm.getDefaultSensor(typ)).setValues(werte).setTimestamp(zeitNs).build());
 	}
 
 	/** Nimmt zwei Ereignisse im Abstand von 50 ms auf und gibt die CSV-Zeilen zurück. */
-	private List<String> aufnahme(Werte werte, int typ, float... werteProEreignis) throws Exception {
+	static List<String> aufnahme(Werte werte, int typ, float... werteProEreignis) throws Exception {
 		Button button = (Button) werte.findViewById(R.id.button);
 		button.performClick();
 		assertEquals("Aufnahme beenden", button.getText().toString());
@@ -60,7 +59,8 @@ public class WerteTest {
 		assertEquals(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
 				"Data/Sensor/" + werte.filenameOhneDir), datei);
 		assertTrue(werte.filenameOhneDir.matches("Sensor_[0-9_-]+\\.csv"));
-		Intent scan = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0);
+		List<Intent> gesendet = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+		Intent scan = gesendet.get(gesendet.size() - 1);
 		assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
 		assertEquals(Uri.fromFile(datei), scan.getData());
 		List<String> zeilen = Files.readAllLines(datei.toPath());
