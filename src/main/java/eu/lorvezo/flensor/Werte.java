@@ -67,6 +67,7 @@ public class Werte extends AppCompatActivity implements SensorEventListener {
 			
 		if (!rec){ 
 			openFile();
+			if(closed) return;
 			rec=true;
 			button.setText("Aufnahme beenden");
 			listeButton.setVisibility(View.INVISIBLE);
@@ -255,7 +256,7 @@ public class Werte extends AppCompatActivity implements SensorEventListener {
 						if(prefs.getString("Country","DE (Komma/Semikolon)").equals("US (Punkt/Komma)")){
 							fw.append(String.format(Locale.US, "%12.1f", (float) (time) / 10)+",");
 
-							for(int i=0;i<event.values.length;i++) fw.append((i>0?",":"")+String.format(Locale.US,"%,12.2f",  event.values[i]));
+							for(int i=0;i<event.values.length;i++) fw.append((i>0?",":"")+String.format(Locale.US,"%12.2f",  event.values[i]));
 							fw.append(newLine);
 						}
 						if(prefs.getString("Country","DE (Komma/Semikolon)").equals("DE (Komma/Semikolon)")){
@@ -287,7 +288,7 @@ public class Werte extends AppCompatActivity implements SensorEventListener {
 		if(schrift.equals("groß")) Textfeld.setTextSize(36);
 		Textfeld.setText("... warten auf SensorChange");
 	  if(sensorMangager.registerListener(this, 
-			  sensorMangager.getSensorList(recentSensorNr).get(0),
+			  listSensor.get(nr),
 			  SensorManager.SENSOR_DELAY_FASTEST)){	
 		 Log.i("SensorManager OK", String.valueOf(recentSensorNr));
 	  }closed=true;

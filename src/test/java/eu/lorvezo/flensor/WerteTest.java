@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -101,8 +102,32 @@ public class WerteTest {
 				.putString("Country", "US (Punkt/Komma)").commit();
 		List<String> zeilen = aufnahme(FlensorTest.werte(1), Sensor.TYPE_LIGHT, 1234.5f);
 		assertEquals("Time [ms],Data 1,", zeilen.get(0));
-		assertEquals("         0.0,    1,234.50", zeilen.get(1));
-		assertEquals("        50.0,    1,234.50", zeilen.get(2));
+		assertEquals("         0.0,     1234.50", zeilen.get(1));
+		assertEquals("        50.0,     1234.50", zeilen.get(2));
+	}
+
+	@Test
+	public void gewaehlterSensorWirdAngemeldetAuchBeiGleichemTyp() {
+		SensorManager sm = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+		Sensor zweiter = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+		shadowOf(zweiter).setName("Beschleunigung 2");
+		shadowOf(sm).addSensor(zweiter);
+		int nr = sm.getSensorList(Sensor.TYPE_ALL).indexOf(zweiter);
+		assertTrue(shadowOf(sm).hasListener(FlensorTest.werte(nr), zweiter));
+	}
+
+	@Test
+	public void aufnahmeOhneDateiStartetNicht() throws Exception {
+		File daten = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "Data");
+		daten.getParentFile().mkdirs();
+		assertTrue(daten.createNewFile());
+		Werte werte = FlensorTest.werte(0);
+		Button button = (Button) werte.findViewById(R.id.button);
+		button.performClick();
+		sende(Sensor.TYPE_ACCELEROMETER, 0, 1f, 2f, 3f);
+		assertEquals("Aufnahme starten", button.getText().toString());
+		assertEquals(View.VISIBLE, werte.findViewById(R.id.liste_button).getVisibility());
+		assertTrue(ShadowToast.getTextOfLatestToast().contains(daten.getPath()));
 	}
 
 	@Test
