@@ -404,6 +404,7 @@ public class Werte extends AppCompatActivity implements SensorEventListener {
 			
 		FileInputStream fileInputStream = new FileInputStream (filename);
 		            String file = getFileContent (fileInputStream );
+		            fileInputStream.close();
 		          
 		          	String postkey =
 		          		"un=" + URLEncoder.encode("" + FLENSOR.serverUsername, "UTF-8") +
@@ -424,6 +425,7 @@ public class Werte extends AppCompatActivity implements SensorEventListener {
 		        		try {
 		        		    DataOutputStream wr = new DataOutputStream( conn.getOutputStream());
 		        			wr.write(postData);
+		        			wr.close();
 		        			} catch (Exception e) {
 		        			
 		        			Toast.makeText(this, e.toString(), Toast.LENGTH_LONG).show();
@@ -435,6 +437,7 @@ public class Werte extends AppCompatActivity implements SensorEventListener {
 		        			while ((line = reader.readLine()) != null)
 		        			sb.append(line + "\n");
 		        			is.close();
+		        			conn.disconnect();
 		        			final String stringResponse = sb.toString();
 		        			
 		        			
@@ -495,7 +498,7 @@ public class Werte extends AppCompatActivity implements SensorEventListener {
 			.setCancelable(false)
 			.setPositiveButton("ja",new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog,int id) {
-					upLoadServerUri = "http://upload.example/post_it.php";
+					upLoadServerUri = "https://upload.example/post_it.php";
 					
 					final String uploadFileName=filename;
 					 new Thread(new Runnable() {

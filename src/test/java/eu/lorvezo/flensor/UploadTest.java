@@ -14,10 +14,12 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
-import com.sun.net.httpserver.HttpServer;
-
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.file.Files;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,23 +38,25 @@ import stubs.UploadServer;
 public class UploadTest {
 	@Rule
 	public TemporaryFolder ordner = new TemporaryFolder();
-	private HttpServer server;
+	private ServerSocket proxy;
 
 	@Before
 	public void vorbereiten() throws Exception {
 		FlensorTest.sensoren();
 		FLENSOR.mindt = -1;
-		server = UploadServer.start(0, ordner.getRoot().toPath(), "anna", "geheim");
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+		SSLContext ssl = UploadServer.zertifikat();
+		proxy = UploadServer.start(0, ordner.getRoot().toPath(), "anna", "geheim", ssl);
+		HttpsURLConnection.setDefaultSSLSocketFactory(ssl.getSocketFactory());
+		System.setProperty("https.proxyHost", "127.0.0.1");
+		System.setProperty("https.proxyPort", String.valueOf(proxy.getLocalPort()));
 		einstellen("anna", "geheim");
 	}
 
 	@After
-	public void beenden() {
-		server.stop(0);
-		System.clearProperty("http.proxyHost");
-		System.clearProperty("http.proxyPort");
+	public void beenden() throws Exception {
+		proxy.close();
+		System.clearProperty("https.proxyHost");
+		System.clearProperty("https.proxyPort");
 	}
 
 	private static void einstellen(String benutzer, String passwort) {
