@@ -17,6 +17,7 @@ import java.io.File;
 import java.util.Arrays;
 
 public class Update extends Activity {
+    private BroadcastReceiver onComplete;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -48,7 +49,7 @@ public class Update extends Activity {
 
         //set BroadcastReceiver to install app when .apk is downloaded
         final String abc = dest;
-		BroadcastReceiver onComplete = new BroadcastReceiver() {
+		onComplete = new BroadcastReceiver() {
             public void onReceive(Context ctxt, Intent intent) 
     {
             	Log.w("onReceive ", "");
@@ -76,6 +77,15 @@ public class Update extends Activity {
 
     	
         
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        try {
+            unregisterReceiver(onComplete);
+        } catch (IllegalArgumentException schonAbgemeldet) {
+        }
     }
 
     private boolean hasOwnSignature(File apk) {
