@@ -45,7 +45,7 @@ public class UploadServer {
 		Process keytool = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(),
 				"-genkeypair", "-keyalg", "RSA", "-alias", "upload", "-dname", "CN=upload.example",
 				"-ext", "san=dns:upload.example", "-validity", "1", "-storetype", "PKCS12",
-				"-keystore", datei.toString(), "-storepass", "upload").inheritIO().start();
+				"-keystore", datei.toString(), "-storepass", new String(kennwort)).inheritIO().start();
 		if (keytool.waitFor() != 0) throw new IOException("keytool: " + keytool.exitValue());
 		KeyStore speicher = KeyStore.getInstance("PKCS12");
 		try (InputStream ein = Files.newInputStream(datei)) {
