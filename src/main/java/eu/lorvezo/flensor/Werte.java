@@ -52,7 +52,7 @@ import java.util.Locale;
 
 public class Werte extends AppCompatActivity implements SensorEventListener {
 	public List<Sensor> listSensor;
-	public SensorManager sensorMangager;
+	public SensorManager sensorManager;
 	public TextView Textfeld;
 	public int nr;
 	public float time;
@@ -111,7 +111,7 @@ public class Werte extends AppCompatActivity implements SensorEventListener {
 		closed=true;
 		prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
 
-		sensorMangager = (SensorManager)getSystemService(SENSOR_SERVICE);
+		sensorManager = (SensorManager)getSystemService(SENSOR_SERVICE);
 		
 		setContentView(R.layout.wertemenu);
 		Intent intent = getIntent();
@@ -138,7 +138,7 @@ public class Werte extends AppCompatActivity implements SensorEventListener {
 
 		
 		if(!isExternalStorageWritable()) Toast.makeText(getBaseContext(), "Speichermedium nicht vorhanden", Toast.LENGTH_LONG).show();
-		listSensor = sensorMangager.getSensorList(Sensor.TYPE_ALL);
+		listSensor = sensorManager.getSensorList(Sensor.TYPE_ALL);
 		
 		for (int i = 0; i < listSensor.size(); i++){
 			 intList.add (listSensor.get(i).getType());
@@ -287,7 +287,7 @@ public class Werte extends AppCompatActivity implements SensorEventListener {
 		if(schrift.equals("klein")) Textfeld.setTextSize(12);
 		if(schrift.equals("groß")) Textfeld.setTextSize(36);
 		Textfeld.setText("... warten auf SensorChange");
-	  if(sensorMangager.registerListener(this, 
+	  if(sensorManager.registerListener(this, 
 			  listSensor.get(nr),
 			  SensorManager.SENSOR_DELAY_FASTEST)){	
 		 Log.i("SensorManager OK", String.valueOf(recentSensorNr));
@@ -298,7 +298,7 @@ public class Werte extends AppCompatActivity implements SensorEventListener {
 	 @Override
 		protected void onPause() {
 			super.onPause();
-			sensorMangager.unregisterListener(this);
+			sensorManager.unregisterListener(this);
 			Log.i("unregisterListener", "onPause");
 			closeFile();
 			finish();
@@ -307,7 +307,7 @@ public class Werte extends AppCompatActivity implements SensorEventListener {
 	 @Override
 		protected void onStop() {
 			super.onStop();
-			sensorMangager.unregisterListener(this);
+			sensorManager.unregisterListener(this);
 			
 			Log.i("unregisterListener", "onStop");
 			closeFile();
