@@ -61,8 +61,8 @@ public class Werte extends AppCompatActivity implements SensorEventListener {
 	public Time dtNow;
 	public long mseconds;
 	public long msecondsAlt;
-	public int recentSensorNr;
-	public List<Integer> intList;
+	public int recentSensorTyp;
+	public List<Integer> sensorTypen;
 	public void OnButtonClick(View v) {
 			
 		if (!rec){ 
@@ -99,7 +99,7 @@ public class Werte extends AppCompatActivity implements SensorEventListener {
 	
 
 	public String formattedDateString;
-	public String vs1;
+	public String kopfzeile;
 	public Typeface Schrift;
 
 	public int zaehler=0;
@@ -121,7 +121,7 @@ public class Werte extends AppCompatActivity implements SensorEventListener {
                 "courbd.ttf"
 );
 		
-		intList = new ArrayList<Integer>();
+		sensorTypen = new ArrayList<Integer>();
 		nr = intent.getIntExtra("nr", 0);
 		Textfeld = (TextView) findViewById(R.id.textView1);
 		String schrift=prefs.getString("Schrift","mittel");
@@ -141,7 +141,7 @@ public class Werte extends AppCompatActivity implements SensorEventListener {
 		listSensor = sensorManager.getSensorList(Sensor.TYPE_ALL);
 		
 		for (int i = 0; i < listSensor.size(); i++){
-			 intList.add (listSensor.get(i).getType());
+			 sensorTypen.add (listSensor.get(i).getType());
 		
 		}
 		
@@ -243,9 +243,9 @@ public class Werte extends AppCompatActivity implements SensorEventListener {
 				}
 				if(prefs.getString("Country","DE (Komma/Semikolon)").equals("DE (Komma/Semikolon)")){
 					fw.append("Time [ms];");
-					for(int i=0;i<event.values.length;i++)  {fw.append("Data "+String.valueOf(i+1)+";"); vs1=vs1+"Data "+String.valueOf(i+1)+";";}
+					for(int i=0;i<event.values.length;i++)  {fw.append("Data "+String.valueOf(i+1)+";"); kopfzeile=kopfzeile+"Data "+String.valueOf(i+1)+";";}
 					fw.append(newLine);
-					vs1=vs1+ "/n";
+					kopfzeile=kopfzeile+ "/n";
 
 				}
 				firstrun = false;
@@ -281,7 +281,7 @@ public class Werte extends AppCompatActivity implements SensorEventListener {
 	protected void onResume()
 	 {
 	  super.onResume();
-		recentSensorNr = intList.get(nr);
+		recentSensorTyp = sensorTypen.get(nr);
 		String schrift=prefs.getString("Schrift","mittel");
 		if(schrift.equals("normal")) Textfeld.setTextSize(18);
 		if(schrift.equals("klein")) Textfeld.setTextSize(12);
@@ -290,7 +290,7 @@ public class Werte extends AppCompatActivity implements SensorEventListener {
 	  if(sensorManager.registerListener(this, 
 			  listSensor.get(nr),
 			  SensorManager.SENSOR_DELAY_FASTEST)){	
-		 Log.i("SensorManager OK", String.valueOf(recentSensorNr));
+		 Log.i("SensorManager OK", String.valueOf(recentSensorTyp));
 	  }closed=true;
 
 	  
