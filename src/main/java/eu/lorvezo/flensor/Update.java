@@ -48,12 +48,12 @@ public class Update extends Activity {
                 manager.enqueue(request); 
 
         //set BroadcastReceiver to install app when .apk is downloaded
-        final String abc = dest;
+        final String apkPath = dest;
 		onComplete = new BroadcastReceiver() {
             public void onReceive(Context ctxt, Intent intent) 
     {
             	Log.w("onReceive ", "");
-             	File file = new File (abc);
+             	File file = new File (apkPath);
                         Intent install = new Intent(Intent.ACTION_VIEW);
                         Log.w("F I L E ", Uri.fromFile(file).toString());
 
