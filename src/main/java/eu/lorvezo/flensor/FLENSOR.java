@@ -33,7 +33,7 @@ public class FLENSOR extends AppCompatActivity {
 		List<String> namen = new ArrayList<String>();
 		for (Sensor sensor : ((SensorManager) getSystemService(SENSOR_SERVICE)).getSensorList(Sensor.TYPE_ALL))
 			namen.add(sensor.getName());
-		ListView liste = (ListView) findViewById(R.id.liste);
+		ListView liste = findViewById(R.id.liste);
 		liste.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, namen));
 		liste.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

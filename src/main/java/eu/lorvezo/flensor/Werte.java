@@ -123,7 +123,7 @@ public class Werte extends AppCompatActivity implements SensorEventListener {
 		
 		sensorTypen = new ArrayList<Integer>();
 		nr = intent.getIntExtra("nr", 0);
-		Textfeld = (TextView) findViewById(R.id.textView1);
+		Textfeld = findViewById(R.id.textView1);
 		String schrift=prefs.getString("Schrift","mittel");
 		if(schrift.equals("normal")) Textfeld.setTextSize(18);
 		if(schrift.equals("klein")) Textfeld.setTextSize(12);
@@ -133,8 +133,8 @@ public class Werte extends AppCompatActivity implements SensorEventListener {
 		dtNow = new Time();
 
 		
-		button=(Button) findViewById (R.id.button);
-		listeButton=(Button) findViewById (R.id.liste_button);
+		button=findViewById (R.id.button);
+		listeButton=findViewById (R.id.liste_button);
 
 		
 		if(!isExternalStorageWritable()) Toast.makeText(getBaseContext(), "Speichermedium nicht vorhanden", Toast.LENGTH_LONG).show();
@@ -254,13 +254,13 @@ public class Werte extends AppCompatActivity implements SensorEventListener {
 						time=(event.timestamp - starttime)/100000;
 						
 						if(prefs.getString("Country","DE (Komma/Semikolon)").equals("US (Punkt/Komma)")){
-							fw.append(String.format(Locale.US, "%12.1f", (float) (time) / 10)+",");
+							fw.append(String.format(Locale.US, "%12.1f", time / 10)+",");
 
 							for(int i=0;i<event.values.length;i++) fw.append((i>0?",":"")+String.format(Locale.US,"%12.2f",  event.values[i]));
 							fw.append(newLine);
 						}
 						if(prefs.getString("Country","DE (Komma/Semikolon)").equals("DE (Komma/Semikolon)")){
-							fw.append(String.format(Locale.GERMAN, "%12.1f", (float) (time) / 10)+";");
+							fw.append(String.format(Locale.GERMAN, "%12.1f", time / 10)+";");
 							String valuestring ="";
 							NumberFormat nf=NumberFormat.getNumberInstance(Locale.GERMAN);
 							for(int i=0;i<event.values.length;i++){
