@@ -21,7 +21,6 @@ import android.support.v7.app.AppCompatActivity;
 import android.text.format.Time;
 import android.util.Log;
 import android.view.View;
-import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.TextView;
@@ -150,8 +149,7 @@ public class Werte extends AppCompatActivity implements SensorEventListener {
 	        } else {
 	        	setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE); 
 	        }
-		Window window = this.getWindow();
-	 window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 	}
 	public long  starttime;
 	public final static String newLine =  System.getProperty("line.separator");
@@ -365,10 +363,8 @@ public class Werte extends AppCompatActivity implements SensorEventListener {
 			closed=true;
 					    // Tell the media scanner about the new file so that it is
 			    // immediately available to the user.
-			Uri m;
-			m=Uri.fromFile(new File(filename));
 	
-		    sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, m ));
+		    sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(filename)) ));
 
 		} catch (IOException e) {
 			Toast.makeText(getBaseContext(), "Nicht gespeichert!",
@@ -412,7 +408,6 @@ public class Werte extends AppCompatActivity implements SensorEventListener {
 		          		"&fn=" + URLEncoder.encode(FLENSOR.serverKennung +
 		          				filenameOhneDir, "UTF-8") + "&data=" + URLEncoder.encode(file, "UTF-8");
 		        		byte[] postData       = postkey.getBytes( "UTF-8" );
-		        		int    postDataLength = postData.length;
 		  
 		        		HttpURLConnection conn= (HttpURLConnection) new URL(this.upLoadServerUri).openConnection();           
 		        		conn.setDoOutput( true );
@@ -420,7 +415,7 @@ public class Werte extends AppCompatActivity implements SensorEventListener {
 		        		conn.setRequestMethod( "POST" );
 		        		conn.setRequestProperty( "Content-Type", "application/x-www-form-urlencoded");
 		        		conn.setRequestProperty( "charset", "utf-8");
-		        		conn.setRequestProperty( "Content-Length", Integer.toString( postDataLength ));
+		        		conn.setRequestProperty( "Content-Length", Integer.toString( postData.length ));
 		        		conn.setUseCaches( false );
 		        		try {
 		        		    DataOutputStream wr = new DataOutputStream( conn.getOutputStream());
