@@ -48,7 +48,7 @@ public class FlensorTest {
 	/** Startet Werte so, wie FLENSOR es beim Tipp auf Eintrag nr tut. */
 	static Werte werte(int nr) {
 		FLENSOR flensor = Robolectric.buildActivity(FLENSOR.class).setup().get();
-		ListView liste = (ListView) flensor.findViewById(R.id.liste);
+		ListView liste = flensor.findViewById(R.id.liste);
 		liste.performItemClick(null, nr, nr);
 		return Robolectric.buildActivity(Werte.class, shadowOf(flensor).getNextStartedActivity()).setup().get();
 	}
@@ -58,7 +58,7 @@ public class FlensorTest {
 		Intent start = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		Activity flensor = Robolectric.buildActivity(
 				Class.forName(start.getComponent().getClassName()).asSubclass(Activity.class), start).setup().get();
-		ListView liste = (ListView) flensor.findViewById(R.id.liste);
+		ListView liste = flensor.findViewById(R.id.liste);
 		assertEquals(2, liste.getAdapter().getCount());
 		assertEquals("Beschleunigung", liste.getAdapter().getItem(0));
 		assertEquals("Licht", liste.getAdapter().getItem(1));

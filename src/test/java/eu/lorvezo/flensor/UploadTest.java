@@ -69,7 +69,7 @@ public class UploadTest {
 	private static Werte aufnehmenUndHochladen() throws Exception {
 		Werte werte = FlensorTest.werte(0);
 		WerteTest.aufnahme(werte, Sensor.TYPE_ACCELEROMETER, 1f, 2f, 3f);
-		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("zum Server übertragen?", shadowOf(dialog).getMessage().toString());
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();

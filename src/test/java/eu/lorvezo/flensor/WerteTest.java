@@ -47,7 +47,7 @@ public class WerteTest {
 
 	/** Nimmt zwei Ereignisse im Abstand von 50 ms auf und gibt die CSV-Zeilen zurück. */
 	static List<String> aufnahme(Werte werte, int typ, float... werteProEreignis) throws Exception {
-		Button button = (Button) werte.findViewById(R.id.button);
+		Button button = werte.findViewById(R.id.button);
 		button.performClick();
 		assertEquals("Aufnahme beenden", button.getText().toString());
 		assertEquals(View.INVISIBLE, werte.findViewById(R.id.liste_button).getVisibility());
@@ -72,7 +72,7 @@ public class WerteTest {
 	public void liveAnsichtZeigtWerteNurNachMindtMs() {
 		FLENSOR.mindt = 60000;
 		Werte werte = FlensorTest.werte(0);
-		TextView text = (TextView) werte.findViewById(R.id.textView1);
+		TextView text = werte.findViewById(R.id.textView1);
 		assertEquals("... warten auf SensorChange", text.getText().toString());
 		assertEquals(24f, text.getTextSize(), 0.01f);
 		assertNotEquals(Typeface.DEFAULT, text.getTypeface());
@@ -122,7 +122,7 @@ public class WerteTest {
 		daten.getParentFile().mkdirs();
 		assertTrue(daten.createNewFile());
 		Werte werte = FlensorTest.werte(0);
-		Button button = (Button) werte.findViewById(R.id.button);
+		Button button = werte.findViewById(R.id.button);
 		button.performClick();
 		sende(Sensor.TYPE_ACCELEROMETER, 0, 1f, 2f, 3f);
 		assertEquals("Aufnahme starten", button.getText().toString());
